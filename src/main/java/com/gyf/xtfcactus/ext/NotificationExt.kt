@@ -181,7 +181,7 @@ fun Context.getNotification(notificationConfig: NotificationConfig): Notificatio
             } else if (notificationConfig.channelImportance == NotificationManager.IMPORTANCE_HIGH) {
                 (notificationConfig.notificationChannel as NotificationChannel).importance = NotificationManager.IMPORTANCE_HIGH
             } else if (notificationConfig.channelImportance == NotificationManager.IMPORTANCE_MAX) {
-                (notificationConfig.notificationChannel as NotificationChannel).importance = NotificationManager.IMPORTANCE_UNSPECIFIED
+                (notificationConfig.notificationChannel as NotificationChannel).importance = NotificationManager.IMPORTANCE_MAX
             }
             (notificationConfig.notificationChannel as NotificationChannel)
                 .setShowBadge(notificationConfig.channelShowBadge)
