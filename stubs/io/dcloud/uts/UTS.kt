@@ -49,4 +49,4 @@ object console {
 }
 
 /** JS Number.prototype.toString(radix) for a whole number. */
-fun Number.toString(radix: Int): String = toLong().toString(radix)
+fun Number.toString(radix: Int): String = java.lang.Long.toString(toLong(), radix)
