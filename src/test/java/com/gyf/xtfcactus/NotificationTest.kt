@@ -75,13 +75,12 @@ class NotificationTest {
     }
 
     @Test
-    fun enableSoundGivesLowPriority() {
-        val config = config().apply {
-            notificationPer = NotificationCompat.PRIORITY_HIGH
-            enableSound = true
-        }
-        @Suppress("DEPRECATION")
+    @Suppress("DEPRECATION")
+    fun onlyASilentConfigGetsLowPriority() {
+        val config = config().apply { notificationPer = NotificationCompat.PRIORITY_HIGH }
         assertEquals(NotificationCompat.PRIORITY_LOW, context.getNotification(config).priority)
+        config.enableSound = true
+        assertEquals(NotificationCompat.PRIORITY_HIGH, context.getNotification(config).priority)
     }
 
     @Test

@@ -131,10 +131,10 @@ fun Context.getNotification(notificationConfig: NotificationConfig): Notificatio
             //设置大视图
             builder.setCustomBigContentView(notificationConfig.bigRemoteViews)
         }
-        // This block runs after the earlier setPriority, so when enableSound is true, PRIORITY_LOW
+        // This block runs after the earlier setPriority, so when enableSound is false, PRIORITY_LOW
         // replaces notificationPer. The notification also gets only the default lights and no
-        // sound.
-        if (notificationConfig.enableSound) {
+        // sound, as its channel does.
+        if (!notificationConfig.enableSound) {
             //呼吸灯效果
             builder.setDefaults(Notification.DEFAULT_LIGHTS)
             //设为低优先级

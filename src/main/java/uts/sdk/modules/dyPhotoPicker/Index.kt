@@ -110,7 +110,12 @@ fun resolveSelectedUris(data: Intent): UTSArray<Uri> {
 }
 
 fun queryDisplayName(resolver: ContentResolver, uri: Uri): String? {
-	val cursor = resolver.query(uri, null, null, null, null)
+	val cursor = try {
+		resolver.query(uri, null, null, null, null)
+	} catch (err: Throwable) {
+		console.log(err)
+		null
+	}
 	if (cursor == null) {
 		return null
 	}
@@ -158,7 +163,14 @@ fun copyUriToCache(activity: Activity, uri: Uri, index: Number, timestamp: Numbe
 	// keeps files from one pick apart.
 	val fileName = "dy_picker_" + timestamp.toString(10) + "_" + index.toString(10) + "." + extension
 	val file = File(cacheDir, fileName)
-	val input = resolver.openInputStream(uri) ?: return null
+	// A Uri that can no longer be opened (deleted, or permission revoked) is dropped like a failed
+	// copy.
+	val input = try {
+		resolver.openInputStream(uri)
+	} catch (err: Throwable) {
+		console.log(err)
+		null
+	} ?: return null
 	try {
 		val output = FileOutputStream(file)
 		try {

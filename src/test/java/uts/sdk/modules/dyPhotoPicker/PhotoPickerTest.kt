@@ -2,9 +2,12 @@ package uts.sdk.modules.dyPhotoPicker
 
 import android.app.Activity
 import android.content.ClipData
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.database.Cursor
 import android.net.Uri
 import android.provider.MediaStore
 import io.dcloud.uts.UTSAndroid
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -126,8 +130,17 @@ class PhotoPickerTest {
         shadowOf(activity.contentResolver).registerInputStream(broken, object : InputStream() {
             override fun read(): Int = throw IOException("unreadable")
         })
-        chooseSystemImage(options(1))
-        deliver(Activity.RESULT_OK, result(broken))
+        val revoked = object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor = throw SecurityException("revoked")
+            override fun getType(uri: Uri): String? = null
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+            override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        }
+        ShadowContentResolver.registerProviderInternal("revoked", revoked)
+        chooseSystemImage(options(2))
+        deliver(Activity.RESULT_OK, result(broken, Uri.parse("content://revoked/2")))
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
         chooseSystemImage(options(1))
